@@ -77,6 +77,8 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		tv_nopl.setVisibility(View.VISIBLE);
 		lv_list.setVisibility(View.GONE);
 		pb_load.setVisibility(View.GONE);
+		asyncGetNewsList = new AsyncGetNewsList();
+		asyncGetNewsList.execute("" + newCurrentP);
 	}
 
 	private void InitActionBar() {

@@ -384,6 +384,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 							if (version_three < Integer.valueOf(array_version[2])){
 								mHandler.sendEmptyMessage(4);
 							} else {
+								mHandler.sendEmptyMessage(3);
 								return;
 							}
 						}

@@ -1,0 +1,60 @@
+package com.cylanor.zdrb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsTest extends ServedTestBase {
+	MainActivity main;
+	ListView list;
+
+	private void openNews() {
+		main = Robolectric.setupActivity(MainActivity.class);
+		list = (ListView) main.findViewById(R.id.lv_zdrb);
+		waitFor("page one", () -> rows(list) == 10);
+	}
+
+	@Test
+	public void rowsGetTheirThumbnails() {
+		openNews();
+		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.image);
+		waitFor("the thumbnail", () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.loading_image);
+		assertEquals("2013-08-20", ((TextView) list.getChildAt(1).findViewById(R.id.tv_time)).getText().toString());
+	}
+
+	@Test
+	public void aFailedLoadShowsTheFailureViewAndATapLoadsAgain() throws Exception {
+		serverDown();
+		main = Robolectric.setupActivity(MainActivity.class);
+		View failure = main.findViewById(R.id.ll_loading);
+		waitFor("the failure view", () -> failure.getVisibility() == View.VISIBLE);
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		proxyTo(server.getPort());
+		failure.performClick();
+		list = (ListView) main.findViewById(R.id.lv_zdrb);
+		waitFor("page one", () -> rows(list) == 10);
+	}
+
+	@Test
+	public void scrollingToTheEndAppendsTheLastPageAndAPullReloadsPageOne() {
+		openNews();
+		assertEquals(1, list.getFooterViewsCount());
+		scrollToEnd(list);
+		waitFor("page two", () -> rows(list) == 20);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals("打喷嚏时为什么会闭眼", title(list, 20));
+		pull(list);
+		waitFor("page one again", () -> rows(list) == 10);
+		assertEquals(1, list.getFooterViewsCount());
+	}
+}
