@@ -1,9 +1,11 @@
 package com.cylanor.zdrb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,10 +14,18 @@ public class MainActivityTest extends ServedTestBase {
 
 	@Test
 	public void startsOnTheNewsTabWithPageOne() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		ListView list = (ListView) activity.findViewById(R.id.lv_zdrb);
-		waitFor("news rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
-		TextView title = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_titile);
-		assertEquals("为什么冬天的早晨特别难起床", title.getText().toString());
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ListView list = (ListView) main.findViewById(R.id.lv_zdrb);
+		waitFor("page one", () -> rows(list) == 10);
+		assertEquals("为什么冬天的早晨特别难起床", title(list, 1));
+	}
+
+	@Test
+	public void tappingATabShowsItsPage() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.tv_qsyk).performClick();
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
+		assertTrue(main.findViewById(R.id.tv_qsyk).isSelected());
+		assertFalse(main.findViewById(R.id.tv_zdrb).isSelected());
 	}
 }
