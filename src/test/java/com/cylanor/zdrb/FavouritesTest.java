@@ -29,6 +29,13 @@ public class FavouritesTest extends ServedTestBase {
 		list = (ListView) main.findViewById(R.id.lv_sczdrb);
 	}
 
+	/** Saves the ids, opens the tab and waits for their rows. */
+	private void openSaved(String ids) {
+		saved().edit().putString("ids", ids).commit();
+		openFavourites();
+		waitFor("the saved articles", () -> rows(list) == ids.split(",").length);
+	}
+
 	private View failureView() {
 		return ((View) list.getParent()).findViewById(R.id.ll_loading);
 	}
@@ -42,9 +49,7 @@ public class FavouritesTest extends ServedTestBase {
 
 	@Test
 	public void savedArticlesAreListedInSavedOrderAndATapOpensOne() {
-		saved().edit().putString("ids", "1003,1010,1001").commit();
-		openFavourites();
-		waitFor("the saved articles", () -> rows(list) == 3);
+		openSaved("1003,1010,1001");
 		assertEquals("人为什么会打哈欠", title(list, 1));
 		assertEquals("北极熊的毛其实是透明的吗", title(list, 2));
 		list.performItemClick(list.getChildAt(3), 3, 0);
@@ -61,9 +66,7 @@ public class FavouritesTest extends ServedTestBase {
 
 	@Test
 	public void aLongPressDeletesThatArticle() {
-		saved().edit().putString("ids", "1003,1010,1001").commit();
-		openFavourites();
-		waitFor("the saved articles", () -> rows(list) == 3);
+		openSaved("1003,1010,1001");
 		delete(2);
 		assertEquals("1003,1001", saved().getString("ids", null));
 		assertEquals(2, rows(list));
@@ -72,9 +75,7 @@ public class FavouritesTest extends ServedTestBase {
 
 	@Test
 	public void deletingTheLastOneShowsTheEmptyView() {
-		saved().edit().putString("ids", "1003").commit();
-		openFavourites();
-		waitFor("the saved article", () -> rows(list) == 1);
+		openSaved("1003");
 		delete(1);
 		assertEquals("", saved().getString("ids", null));
 		assertEquals(View.VISIBLE, failureView().getVisibility());
