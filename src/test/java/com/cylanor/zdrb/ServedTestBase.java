@@ -78,7 +78,11 @@ public abstract class ServedTestBase {
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/** Scrolls the list to its top, drags it down and lets go. */
+	/**
+	 * Scrolls the list to its top, drags it down, lets go and waits for the refresh to end; the
+	 * rows are not read meanwhile, since the news and favourites refreshes empty them in the
+	 * background.
+	 */
 	static void pull(ListView list) {
 		list.setSelection(0);
 		waitFor("the top", () -> list.getFirstVisiblePosition() == 0);
@@ -86,6 +90,8 @@ public abstract class ServedTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		View spinner = list.findViewById(R.id.head_progressBar);
+		waitFor("the refresh", () -> spinner.getVisibility() == View.GONE);
 	}
 
 	/** Scrolls to the list's last row and ends the scroll there. */
