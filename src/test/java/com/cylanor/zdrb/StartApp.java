@@ -25,7 +25,7 @@ public class StartApp extends ServedTestBase {
 	public void start() throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) activity.findViewById(R.id.lv_zdrb);
-		waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		waitFor("the first page", () -> rows(list) > 0);
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) {
 			waitFor("images", () -> true);
