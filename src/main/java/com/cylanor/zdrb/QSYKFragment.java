@@ -102,7 +102,7 @@ public class QSYKFragment extends Fragment {
 		myListview.setonRefreshListener(new MyListView.OnRefreshListener() {
 			public void onRefresh() {
 				isRefresh = true;
-				AddItemToContainer(currentPage, 1);
+				AddItemToContainer(0, 1);
 			}
 		});
 		myListview.setOnScrollListener(new onScrollListner());
@@ -250,6 +250,7 @@ public class StaggeredAdapter extends BaseAdapter {
 			if (mType == 1) {
 				// Resets the shared first-visible index, since the rebuilt list starts at the top.
 				MyListView.firstItemIndex = 0;
+				currentPage = 0;
 				mAdapter = new StaggeredAdapter(mContext);
 				// A last item with an empty thumbnail is dropped before the items are added.
 				if (result.size() > 0) {
@@ -292,16 +293,18 @@ public class StaggeredAdapter extends BaseAdapter {
 					myListview.addFooterView(moreView);
 				}
 				mAdapter.notifyDataSetChanged();
-				if (isLoadMore) {
-					isFinishMore = true;
-					isLoadMore = false;
-					pg.setVisibility(View.GONE);
-					bt.setVisibility(View.VISIBLE);
-				}
 			}
-			// Ends the pull-to-refresh state only when a refresh started this load.
+			if (isLoadMore) {
+				isFinishMore = true;
+				isLoadMore = false;
+				pg.setVisibility(View.GONE);
+				bt.setVisibility(View.VISIBLE);
+			}
+			// Ends the pull-to-refresh state once a refresh was asked for; a pull that came while
+			// another load ran ends with that load.
 			if (isRefresh) {
 				myListview.onRefreshComplete();
+				isRefresh = false;
 			}
 		}
 
@@ -401,7 +404,7 @@ public class StaggeredAdapter extends BaseAdapter {
 						pg.setVisibility(View.VISIBLE);
 						bt.setVisibility(View.GONE);
 						// isFinishMore lets only one delayed page load be queued at a time. It is
-						// set back to true in onPostExecute for type 2 while isLoadMore is set.
+						// set back to true in onPostExecute while isLoadMore is set.
 						if (isFinishMore) {
 							isFinishMore = false;
 							mHandler.postDelayed(new Runnable() {
@@ -449,7 +452,7 @@ public class StaggeredAdapter extends BaseAdapter {
 							+ "&tag2="
 							+ tag2
 							+ "&sorttype=0&pn=0&rn=10&ie=utf8&oe=utf-8&1375246617957";
-					ContentTask task = new ContentTask(context, type);
+					task = new ContentTask(context, type);
 					task.execute(url);
 				} else {
 					if (pageindex == 0) {
@@ -464,10 +467,10 @@ public class StaggeredAdapter extends BaseAdapter {
 								+ "&tag2="
 								+ tag2
 								+ "&sorttype=0&pn="
-								+ (pageindex * 10 + 1)
+								+ (pageindex * 10)
 								+ "&rn=10&ie=utf8&oe=utf-8&1375246617957";
 					}
-					ContentTask task = new ContentTask(context, type);
+					task = new ContentTask(context, type);
 					task.execute(url);
 				}
 

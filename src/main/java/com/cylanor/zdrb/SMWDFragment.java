@@ -149,7 +149,6 @@ public class SMWDFragment extends Fragment
 								e.printStackTrace();
 							}
 							String result = "";
-							arraylist = null;
 
 							ids = spf.getString("ids", "");
 
@@ -172,6 +171,7 @@ public class SMWDFragment extends Fragment
 							{
 								MyListView.firstItemIndex = 0;
 								ll_loading.setVisibility(View.GONE);
+								arraylist = null;
 								LoadData(result);
 
 								if (zAdapter != null)
@@ -239,12 +239,14 @@ public class SMWDFragment extends Fragment
 				if (b.getString("json").equals("") || b.getString("json") == null)
 				{
 					ll_loading.setVisibility(View.VISIBLE);
+					lv_sczdrb.setVisibility(View.GONE);
 					Toast.makeText(context, "加载失败", 0).show();
 					return;
 				}
 				else
 				{
 					ll_loading.setVisibility(View.GONE);
+					arraylist = null;
 					LoadData(b.getString("json"));
 
 					zAdapter = new ZDRBAdapter();

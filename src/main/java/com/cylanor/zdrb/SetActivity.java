@@ -109,7 +109,9 @@ public class SetActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int which) {
 							if(file.exists()){
 								try {
-									deleteFile(file);
+									for (File child : file.listFiles()) {
+										deleteFile(child);
+									}
 									Toast.makeText(SetActivity.this, "缓存清理完成", Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -322,6 +324,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			if (bundle != null){
 				bundle.getString("Result");
 				if (bundle.getString("Result").equals("0")){
+					mHandler.sendEmptyMessage(2);
 					return;
 				} else {
 					versionInfo = bundle.getStringArray("versionInfo");
@@ -383,6 +386,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 						} else {
 							if (version_three < Integer.valueOf(array_version[2])){
 								mHandler.sendEmptyMessage(4);
+								return;
 							} else {
 								mHandler.sendEmptyMessage(3);
 								return;

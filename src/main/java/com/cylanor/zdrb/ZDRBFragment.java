@@ -119,9 +119,6 @@ public class ZDRBFragment extends Fragment {
 							}
 							InputStream input = null;
 							String json = "";
-							// Clearing the list makes LoadData start a new one, so a refresh
-							// replaces the rows instead of adding page 1 again.
-							arraylist = null;
 							try {
 								input = Network.getResponse(url);
 								// The response body is decoded as GB2312.
@@ -145,6 +142,9 @@ public class ZDRBFragment extends Fragment {
 								// 设置listview索引
 								MyListView.firstItemIndex = 0;
 								ll_loading.setVisibility(View.GONE);
+								// Clearing the list makes LoadData start a new one, so a refresh
+								// replaces the rows instead of adding page 1 again.
+								arraylist = null;
 								LoadData(result);
 								// No page count: the footer is removed only if rows exist. On the
 								// last page it is removed; otherwise it is added once, keeping a
@@ -272,7 +272,7 @@ public class ZDRBFragment extends Fragment {
 				map.put("href", jo.getString("href"));
 
 				// Items are appended, so a first load and each load-more page add to one list
-				// until a refresh clears it.
+				// until a refresh or another first-page load clears it.
 				arraylist.add(map);
 			}
 		} catch (JSONException e) {
@@ -312,6 +312,7 @@ public class ZDRBFragment extends Fragment {
 					Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
 				} else {
 					ll_loading.setVisibility(View.GONE);
+					arraylist = null;
 					LoadData(bundle.getString("json"));
 					zAdapter = new ZDRBAdapter();
 					if (totalPage == 0) {

@@ -95,5 +95,12 @@ public class FavouritesTest extends ServedTestBase {
 		pull(list);
 		waitFor("both saved articles", () -> rows(list) == 2);
 		assertEquals("猫咪为什么喜欢钻纸箱", title(list, 1));
+		serverDown();
+		pull(list);
+		assertEquals(View.VISIBLE, failureView().getVisibility());
+		proxyTo(server.getPort());
+		failureView().performClick();
+		waitFor("the retried list", () -> failureView().getVisibility() == View.GONE && list.getVisibility() == View.VISIBLE);
+		assertEquals(2, rows(list));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,22 @@ public class NewsTest extends ServedTestBase {
 		failure.performClick();
 		list = (ListView) main.findViewById(R.id.lv_zdrb);
 		waitFor("page one", () -> rows(list) == 10);
+	}
+
+	@Test
+	public void aFailedPageTwoThenATapShowsPageOneOnce() throws Exception {
+		openNews();
+		serverDown();
+		scrollToEnd(list);
+		View failure = main.findViewById(R.id.ll_loading);
+		waitFor("the failure view", () -> failure.getVisibility() == View.VISIBLE);
+		proxyTo(server.getPort());
+		ListAdapter before = list.getAdapter();
+		failure.performClick();
+		waitFor("page one again", () -> list.getAdapter() != before);
+		assertEquals(10, rows(list));
+		assertEquals("为什么冬天的早晨特别难起床", title(list, 1));
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,9 +16,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PicturesTest extends ServedTestBase {
 	MainActivity main;
@@ -44,21 +49,47 @@ public class PicturesTest extends ServedTestBase {
 	}
 
 	@Test
-	public void scrollingToTheEndAppendsTheLastPage() {
+	public void scrollingToTheEndAppendsTheLastPageAndAPullReloadsPageOne() {
 		openPictures();
 		assertEquals(1, list.getFooterViewsCount());
 		scrollToEnd(list);
 		waitFor("page two", () -> rows(list) == 20);
 		assertEquals("这才是真正的自拍（11）", caption(11));
 		assertEquals(0, list.getFooterViewsCount());
+		ListAdapter before = list.getAdapter();
+		pull(list);
+		waitFor("a new list", () -> list.getAdapter() != before);
+		assertEquals(10, rows(list));
+		assertEquals("这只猫的表情亮了（1）", caption(1));
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test
-	public void aPullReloadsTheList() {
+	public void aPullAndAPageLoadThatOverlapRunOneAtATime() {
 		openPictures();
-		ListAdapter before = list.getAdapter();
-		pull(list);
-		waitFor("a new list", () -> list.getAdapter() != before && rows(list) == 10);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		View spinner = list.findViewById(R.id.head_progressBar);
+		// page two asked for while a pull loads is dropped, and the next scroll to the end loads it
+		drag(list);
+		scrollToEnd(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		tasks.runAll();
+		waitFor("the refresh", () -> spinner.getVisibility() == View.GONE);
+		scrollToEnd(list);
+		waitFor("the page two request", tasks::hasQueuedTasks);
+		tasks.runAll();
+		waitFor("page two", () -> rows(list) == 20);
+		drag(list);
+		tasks.runAll();
+		waitFor("page one again", () -> rows(list) == 10);
+		// a pull while page two loads ends with page two
+		scrollToEnd(list);
+		waitFor("the page two request", tasks::hasQueuedTasks);
+		drag(list);
+		tasks.runAll();
+		waitFor("the refresh", () -> spinner.getVisibility() == View.GONE);
+		assertEquals(20, rows(list));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cylanor.zdrb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +64,18 @@ public abstract class ServedTestBase {
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits without running the main looper, so no answer is applied meanwhile. */
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The data rows a list shows, without its header and footer. */
@@ -79,19 +85,27 @@ public abstract class ServedTestBase {
 	}
 
 	/**
-	 * Scrolls the list to its top, drags it down, lets go and waits for the refresh to end; the
-	 * rows are not read meanwhile, since the news and favourites refreshes empty them in the
-	 * background.
+	 * Pulls the list down from its top and waits for the refresh to end. The rows shown stay until
+	 * the answer comes, also past the two seconds that the news and favourites refreshes wait in
+	 * the background.
 	 */
 	static void pull(ListView list) {
+		int shown = rows(list);
+		drag(list);
+		sleep(2500);
+		assertEquals("rows during the refresh", shown, rows(list));
+		View spinner = list.findViewById(R.id.head_progressBar);
+		waitFor("the refresh", () -> spinner.getVisibility() == View.GONE);
+	}
+
+	/** Scrolls the list to its top, drags it down and lets go. */
+	static void drag(ListView list) {
 		list.setSelection(0);
 		waitFor("the top", () -> list.getFirstVisiblePosition() == 0);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
-		View spinner = list.findViewById(R.id.head_progressBar);
-		waitFor("the refresh", () -> spinner.getVisibility() == View.GONE);
 	}
 
 	/** Scrolls to the list's last row and ends the scroll there. */

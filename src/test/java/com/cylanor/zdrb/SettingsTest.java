@@ -87,7 +87,7 @@ public class SettingsTest extends ServedTestBase {
 		set.findViewById(R.id.rl_qchc).performClick();
 		confirm("是否清除所有缓存？");
 		waitFor("the toast", () -> "缓存清理完成".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(cache.exists());
+		assertEquals(0, cache.list().length);
 	}
 
 	@Test
