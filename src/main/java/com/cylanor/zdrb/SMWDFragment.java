@@ -183,7 +183,7 @@ public class SMWDFragment extends Fragment
 							else
 							{
 								ll_loading.setVisibility(View.VISIBLE);
-								Toast.makeText(context, "加载失败", 0).show();
+								Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
 							}
 
 							lv_sczdrb.onRefreshComplete();
@@ -240,7 +240,7 @@ public class SMWDFragment extends Fragment
 				{
 					ll_loading.setVisibility(View.VISIBLE);
 					lv_sczdrb.setVisibility(View.GONE);
-					Toast.makeText(context, "加载失败", 0).show();
+					Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				else

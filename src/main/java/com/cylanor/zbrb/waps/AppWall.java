@@ -83,7 +83,7 @@ public class AppWall extends Fragment {
 
 				ListView listView = new ListView(context);
 				listView.setBackgroundColor(Color.WHITE);
-				listView.setCacheColorHint(0);
+				listView.setCacheColorHint(Color.TRANSPARENT);
 				GradientDrawable gradient = new GradientDrawable(
 						GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 								Color.parseColor("#cccccc"),
