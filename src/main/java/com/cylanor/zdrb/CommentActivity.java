@@ -204,8 +204,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.finish();
 			break;

@@ -390,11 +390,11 @@ public class SMWDFragment extends Fragment
 			{
 				if (totalNum % 10 == 0)
 				{
-					totalPage = (int) totalNum / 10;
+					totalPage = totalNum / 10;
 				}
 				else
 				{
-					totalPage = (int) totalNum / 10 + 1;
+					totalPage = totalNum / 10 + 1;
 				}
 			}
 			catch (NumberFormatException e)

@@ -245,7 +245,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 									Message msg = new Message();
 									msg.what = 10; //更新进度
 									Bundle bundle = new Bundle();
-									float value = (float) countLoadFile / (float) length * 100f;
+									float value = countLoadFile / length * 100f;
 									bundle.putString("size", df.format(value));
 									msg.setData(bundle);
 									mHandler.sendMessage(msg);// 通知UI线程更新进度
@@ -322,7 +322,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			mHandler.sendEmptyMessage(1);
 			Bundle bundle = Network.getSoftVersion(MainActivity.url);
 			if (bundle != null){
-				bundle.getString("Result");
 				if (bundle.getString("Result").equals("0")){
 					mHandler.sendEmptyMessage(2);
 					return;

@@ -168,7 +168,7 @@ public class ZDRBFragment extends Fragment {
 							lv_zdrb.onRefreshComplete();
 						}
 
-					}.execute(new Void[] { null });
+					}.execute((Void) null);
 				}
 			});
 			lv_zdrb.setOnScrollListener(new onScrollListner());
