@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends ServedTestBase {
 
@@ -27,5 +28,15 @@ public class MainActivityTest extends ServedTestBase {
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
 		assertTrue(main.findViewById(R.id.tv_qsyk).isSelected());
 		assertFalse(main.findViewById(R.id.tv_zdrb).isSelected());
+	}
+
+	@Test
+	public void leavingThePicturesTabAndComingBackStaysOnIt() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.tv_qsyk).performClick();
+		waitFor("the pictures tab", () -> controller.get().findViewById(R.id.myListview) != null);
+		MainActivity main = controller.recreate().get();
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
+		assertTrue(main.findViewById(R.id.tv_qsyk).isSelected());
 	}
 }

@@ -82,6 +82,7 @@ public class AppWall extends Fragment {
 				params_category.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 				ListView listView = new ListView(context);
+				listView.setId(android.R.id.list);
 				listView.setBackgroundColor(Color.WHITE);
 				listView.setCacheColorHint(Color.TRANSPARENT);
 				GradientDrawable gradient = new GradientDrawable(
